@@ -75,7 +75,7 @@ class TypeChecker extends AbstractNodeAnalyzer {
                 Errors errors) {
         this.typeHierarchy = typeHierarchy;
         this.declAnalyzer = declAnalyzer;
-        this.symbols = declAnalyzer.getSymbolTable();
+        this.symbols = declAnalyzer.getGlobals();
         this.errors = errors;
     }
 
@@ -506,7 +506,7 @@ class TypeChecker extends AbstractNodeAnalyzer {
                             + "class is defined";
             ClassSymbol classSymbol = (ClassSymbol) type;
             String memberName = memberExpr.member.name;
-            Type memberType = classSymbol.symbols.get(memberName);
+            Type memberType = classSymbol.members.get(memberName);
             // Attributes and methods share one symbol table per class, so a name of the wrong kind
             // gets the same "no attribute/method" message as a missing name.
             if (memberType == null) {
@@ -580,7 +580,7 @@ class TypeChecker extends AbstractNodeAnalyzer {
         } else if (type != null && type instanceof ClassSymbol classSymbol) {
             // A call to a class constructs an instance; its __init__ takes only self, so the call
             // itself must have zero arguments.
-            Type initType = classSymbol.symbols.get("__init__");
+            Type initType = classSymbol.members.get("__init__");
             assert initType != null && initType instanceof FuncType :
                     "Every class must have an __init__ method";
             FuncType initFunc = (FuncType) initType;
@@ -591,7 +591,7 @@ class TypeChecker extends AbstractNodeAnalyzer {
                 reportError(callExpr, "Expected %d arguments; got %d", 0,
                         callExpr.args.size());
             }
-            return callExpr.setInferredType(classSymbol.type);
+            return callExpr.setInferredType(classSymbol.classType);
         } else {
             reportError(callExpr,
                     "Not a function or class: " + callExpr.function.name);
@@ -667,7 +667,7 @@ class TypeChecker extends AbstractNodeAnalyzer {
             // The enclosing table and return type are saved and restored after the body so that
             // nested functions do not leak their scope to their siblings.
             SymbolTable oldEnv = symbols;
-            symbols = this.declAnalyzer.getFunctionSymbols(funcDef);
+            symbols = this.declAnalyzer.getFuncScope(funcDef);
             Type oldReturnType = returnType;
             returnType = funcType.returnType;
 
@@ -695,7 +695,7 @@ class TypeChecker extends AbstractNodeAnalyzer {
             SymbolTable enclosingEnv = symbols;
             // Only declarations are checked inside a class, using the class's own table; methods
             // reached here switch to their own function tables.
-            symbols = classSymbol.symbols;
+            symbols = classSymbol.members;
             assert returnType == null :
                     "Return type environment should not be defined at the top level";
             for (Declaration decl : classDef.declarations) {

@@ -30,7 +30,7 @@ class TypeHierarchy {
         for (String name : globalSymbols.getDeclaredSymbols()) {
             Type type = globalSymbols.get(name);
             if (type instanceof ClassSymbol classSymbol) {
-                classMap.put(classSymbol.type, classSymbol);
+                classMap.put(classSymbol.classType, classSymbol);
             }
         }
     }
@@ -47,12 +47,12 @@ class TypeHierarchy {
             ClassValueType ct = (ClassValueType) t;
             assert classMap.containsKey(ct) : "class-value types of undefined "
                     + "classes should not exist in the AST";
-            ClassSymbol superClass = classMap.get(ct).superSymbol;
+            ClassSymbol superClass = classMap.get(ct).superType;
             if (superClass == null) {
                 assert Type.OBJECT_TYPE.equals(ct);
                 return TOP_TYPE;
             } else {
-                return superClass.type;
+                return superClass.classType;
             }
         } else {
             // Function and other non-value types sit directly under <Top>.
