@@ -1,0 +1,2 @@
+  mv a0, zero                               # Return None
+  jr ra
