@@ -436,7 +436,7 @@ public class RefCodeGenImpl extends CodeGenBase {
          */
         private void emitEpilogue() {
             // The frame size is known only here, after every statement has updated maxStackSlots.
-            asmWriter.defineSym(frameSizeSymbol(), frameSize());
+            asmWriter.defineSym(function.getFuncName() + ".size", frameSize());
             asmWriter.emitLW(RA, FP, returnAddressOffset(function), "Get return address");
             asmWriter.emitLW(FP, FP, controlLinkOffset(function), "Use control link to restore caller's fp");
             // This relies on SP sitting at FP minus the frame size, which restoreSp re-establishes
@@ -1015,9 +1015,12 @@ public class RefCodeGenImpl extends CodeGenBase {
             // The sign bit of left XOR right is set exactly when the operand signs differ.
             asmWriter.emitXOR(tmp, left, right, "Check for same sign");
             asmWriter.emitBLTZ(tmp, diffSignLabel, "If !=, need to adjust left operand");
+            Label plainDivLabel = generateLocalLabel();
+            asmWriter.emitLocalLabel(plainDivLabel, "Plain division");
             asmWriter.emitDIV(dst, left, right, "Operator //");
             asmWriter.emitJ(endLabel, null);
             asmWriter.emitLocalLabel(diffSignLabel, "Operands have differing signs");
+            asmWriter.emitBEQZ(left, plainDivLabel, "A zero left operand needs no adjustment");
             asmWriter.emitSLT(tmp, ZERO, right, "tmp = 1 if right > 0 else 0");
             asmWriter.emitADD(tmp, tmp, tmp, "tmp *= 2");
             asmWriter.emitADDI(tmp, tmp, -1, "tmp = 1 if right>=0 else -1");
