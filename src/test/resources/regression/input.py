@@ -1,0 +1,4 @@
+name: str = ""
+name = input()
+print("Hello, " + name)
+print(len(name))

@@ -1,0 +1,3 @@
+x: int = 1
+x = "one"
+print(x + True)
