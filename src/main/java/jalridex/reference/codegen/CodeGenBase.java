@@ -159,9 +159,7 @@ public abstract class CodeGenBase {
                 globalSymbols.put(name, global);
             }
         }
-        // Nested functions are added while the loop runs, after their enclosing function.
-        for (int i = 0; i < functions.size(); i++) {
-            FuncInfo function = new ArrayList<>(functions.keySet()).get(i);
+        for (FuncInfo function : new ArrayList<>(functions.keySet())) {
             analyzeFunction(function, functions.get(function));
         }
     }
@@ -197,9 +195,11 @@ public abstract class CodeGenBase {
         return function;
     }
 
-    /** Adds to FUNCTION the parameters and declarations of FUNCDEF. */
+    /** Adds to FUNCTION the parameters and declarations of FUNCDEF, then analyzes its nested
+     *  functions, which may name any of its locals. */
     private void analyzeFunction(FuncInfo function, FuncDef funcDef) {
         SymbolTable<SymbolInfo> symbols = function.getSymbolTable();
+        Map<FuncInfo, FuncDef> nestedFunctions = new LinkedHashMap<>();
         for (TypedVar param : funcDef.params) {
             function.addParam(new StackVarInfo(param.identifier.name, typeOf(param), null, function));
         }
@@ -212,9 +212,12 @@ public abstract class CodeGenBase {
             } else if (declaration instanceof NonLocalDecl) {
                 symbols.put(name, function.getParentFuncInfo().getSymbolTable().get(name));
             } else if (declaration instanceof FuncDef nested) {
-                symbols.put(name, addFunction(function.getFuncName() + "." + name, nested, function, symbols));
+                FuncInfo nestedFunction = addFunction(function.getFuncName() + "." + name, nested, function, symbols);
+                nestedFunctions.put(nestedFunction, nested);
+                symbols.put(name, nestedFunction);
             }
         }
+        nestedFunctions.forEach(this::analyzeFunction);
     }
 
     /** Emits the prototype object of each class. */
