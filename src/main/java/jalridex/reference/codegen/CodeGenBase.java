@@ -24,6 +24,7 @@ import jalridex.common.codegen.Label;
 import jalridex.common.codegen.StackVarInfo;
 import jalridex.common.codegen.SymbolInfo;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -279,7 +280,7 @@ public abstract class CodeGenBase {
             asmWriter.emitWord(entry.getKey(), "__int__");
         }
         for (Map.Entry<String, Label> entry : constants.strs.entrySet()) {
-            int length = entry.getKey().length();
+            int length = entry.getKey().getBytes(StandardCharsets.UTF_8).length;
             emitObjectHeader(entry.getValue(), strClass, 4 + (length + 4) / 4);
             asmWriter.emitWord(length, "__len__");
             asmWriter.emitString(entry.getKey(), "__str__");

@@ -497,9 +497,10 @@ class TypeChecker extends AbstractNodeAnalyzer {
         String errorMsg = (attr) ? "There is no attribute named `%s` in class `%s`" :
                 "There is no method named `%s` in class `%s`";
 
-        // Only class-value types have members; list types and other types fall into the error
-        // branch below.
-        if (objectType instanceof ClassValueType classType) {
+        // Only class-value types other than <None> and <Empty> have members; list types and
+        // other types fall into the error branch below.
+        if (objectType instanceof ClassValueType classType
+                && !Type.NONE_TYPE.equals(classType) && !Type.EMPTY_TYPE.equals(classType)) {
             Type type = symbols.get(classType.className());
             assert type instanceof ClassSymbol :
                     "An expression can only be assigned a class-type if that "

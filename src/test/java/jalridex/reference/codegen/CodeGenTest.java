@@ -9,6 +9,7 @@ import jalridex.venus.Venus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +27,7 @@ class CodeGenTest {
         } finally {
             System.setOut(old);
         }
-        return out.toString();
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     @Test
@@ -79,7 +80,7 @@ class CodeGenTest {
 
     @Test
     void stringAndListOperations() {
-        assertEquals("abcd\nTrue\nFalse\nc\na\nb\n4\n1\n2\n3\n4\n3\n", run("""
+        assertEquals("abcd\nTrue\nFalse\nc\na\nb\n4\n1\n2\n3\n4\n3\ncaf\u00e9!\n", run("""
             s: str = "ab"
             c: str = ""
             xs: [int] = None
@@ -98,6 +99,7 @@ class CodeGenTest {
             for x in [1, 2] + [3, xs[2]]:
                 print(x)
             print(len(xs))
+            print("caf\u00e9" + "!")
             """));
     }
 

@@ -55,6 +55,7 @@ class SemanticAnalysisTest {
             24:1: `str` is not a list type
             25:1: Cannot iterate over value of type `int`
             27:1: Cannot apply operator `not` on type `int`
+            28:1: Cannot access member of non-class type `<None>`
             """, errors("""
             class A(object):
                 x: int = 0
@@ -83,6 +84,7 @@ class SemanticAnalysisTest {
             for x in 1:
                 pass
             not 1
+            None.__init__()
             """));
     }
 
