@@ -1418,7 +1418,7 @@ public class RefCodeGenImpl extends CodeGenBase {
             asmWriter.emitJ(topLabel, "Loop back to header");
             // loop footer
             asmWriter.emitLocalLabel(endLabel, "for-loop footer");
-            popSlots(1);
+            popSlots(2);
         }
 
         /**

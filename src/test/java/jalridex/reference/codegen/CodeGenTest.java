@@ -101,6 +101,7 @@ class CodeGenTest {
             print(len(xs))
             print("caf\u00e9" + "!")
             """));
+        assertEquals("1\n", run("x: int = 0\n" + "for x in [1]:\n    pass\n".repeat(520) + "print(x)\n"));
     }
 
     @Test
