@@ -52,7 +52,6 @@ class ClassSymbol extends Type {
     };
 
     static {
-        SymbolTable<Type> object_members = new SymbolTable<>();
         // Takes only the object itself and returns None. User classes reach it through the member
         // table chain.
         objectType.members.put("__init__",

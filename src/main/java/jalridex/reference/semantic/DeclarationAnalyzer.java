@@ -145,7 +145,6 @@ class DeclarationAnalyzer extends AbstractNodeAnalyzer {
      * Only the return type is set here. populateFunc adds parameters later.
      */
     public Type declareFunc(FuncDef funcDef) {
-        Identifier id = funcDef.name;
         ValueType returnType = ValueType.annotationToValueType(funcDef.returnType);
         SymbolTable<Type> symbolTable = new SymbolTable<>(currentScope);
         FuncType funcType = new FuncType(returnType);
@@ -244,7 +243,7 @@ class DeclarationAnalyzer extends AbstractNodeAnalyzer {
             if (members.declares(name)) {
                 reportError(id, "Duplicate declaration of identifier in same scope: %s", name);
                 continue;
-            };
+            }
             if (decl instanceof VarDef) {
                 addAttribute((VarDef) decl, newClassDefType);
             } else {

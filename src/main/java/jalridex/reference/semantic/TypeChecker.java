@@ -345,17 +345,17 @@ class TypeChecker extends AbstractNodeAnalyzer {
         checkAssignable(parent, lhsType, rhs, true, "");
     }
 
-    /** Checks the assignment to ID from a node IMA.  Reports an error if
+    /** Checks the assignment to ID from node PARENT.  Reports an error if
      *  ID is not declared in the current scope.  Returns the type of ID,
      *  or null if ID is not a variable. */
-    private Type checkAssignTarget(Node ima, Identifier id) {
+    private Type checkAssignTarget(Node parent, Identifier id) {
         String name = id.name;
         Type type = symbols.get(name);
 
         // A missing or non-value binding returns null, so callers skip the element-type check and
         // report only this error.
         if (type == null || !type.isValueType()) {
-            reportError(ima, "Not a variable: " + name);
+            reportError(parent, "Not a variable: " + name);
             return null;
         }
         // The name resolves but belongs to an enclosing scope; the type is still returned, so the
@@ -491,7 +491,7 @@ class TypeChecker extends AbstractNodeAnalyzer {
      *  is expected.  Reports an error at PARENT and returns null if the
      *  object is not of a class type or the class has no member of the
      *  expected kind with that name; otherwise returns the member type. */
-    private Type getMemberType2(Node parent, MemberExpr memberExpr, boolean attr) {
+    private Type getMemberType(Node parent, MemberExpr memberExpr, boolean attr) {
         Type objectType = (Type) dispatchExpr(memberExpr.object);
 
         String errorMsg = (attr) ? "There is no attribute named `%s` in class `%s`" :
@@ -538,7 +538,7 @@ class TypeChecker extends AbstractNodeAnalyzer {
     public Type checkMemberExpr(MemberExpr memberExpr) {
         // Passing the member expression as both PARENT and the member reports the error on this
         // node.
-        Type type = getMemberType2(memberExpr, memberExpr, true);
+        Type type = getMemberType(memberExpr, memberExpr, true);
 
         if (type != null) {
             assert type.isValueType() :
@@ -605,7 +605,7 @@ class TypeChecker extends AbstractNodeAnalyzer {
             dispatchExpr(expr);
         }
         Type methodType =
-                getMemberType2(methodCallExpr, methodCallExpr.method, false);
+                getMemberType(methodCallExpr, methodCallExpr.method, false);
 
         if (methodType != null) {
             assert methodType instanceof FuncType :
@@ -739,9 +739,9 @@ class TypeChecker extends AbstractNodeAnalyzer {
         dispatchExpr(ifExpr.elseExpr);
         // The branches are dispatched whatever the condition's type, and the result is the join of
         // both, so 1 if c else "a" has type object.
-        Type LUB = typeHierarchy.join(ifExpr.thenExpr.getInferredType(), ifExpr.elseExpr.getInferredType());
-        ifExpr.setInferredType(LUB);
-        return LUB;
+        Type lub = typeHierarchy.join(ifExpr.thenExpr.getInferredType(), ifExpr.elseExpr.getInferredType());
+        ifExpr.setInferredType(lub);
+        return lub;
     }
 
     public Type checkIfStmt(IfStmt ifStmt) {
