@@ -177,11 +177,10 @@ public class RefCodeGenImpl extends CodeGenBase {
      * function represented by given FuncInfo.
      */
     private int localOffset(FuncInfo function, String name) {
-        int sz = wordSize;
         int index = function.getVarIndex(name);
         // For a parameter at index k of n, the offset is (n-k-1) words above FP, matching the
         // order in which callers store arguments. The last parameter is at FP+0.
-        return (function.getParams().size() - index - 1) * sz;
+        return (function.getParams().size() - index - 1) * wordSize;
     }
 
     /**
@@ -552,13 +551,13 @@ public class RefCodeGenImpl extends CodeGenBase {
 
             // call constructor
             Register initMethodAddr = A1;
-            String fmt = classInfo.getClassName();
+            String className = classInfo.getClassName();
             asmWriter.emitLW(initMethodAddr, objectReg, getDispatchTableOffset(),
                     "Load address of object's dispatch table");
             asmWriter.emitLW(initMethodAddr, initMethodAddr,
                     getMethodOffset(classInfo, "__init__"),
-                    formatComment("Load address of method: %s.%s", fmt, "__init__"));
-            asmWriter.emitJALR(initMethodAddr, formatComment("Invoke method: %s.%s", fmt, "__init__"));
+                    formatComment("Load address of method: %s.%s", className, "__init__"));
+            asmWriter.emitJALR(initMethodAddr, formatComment("Invoke method: %s.%s", className, "__init__"));
 
             // pop temporaries, including constructor arguments
             restoreSp();
@@ -684,14 +683,14 @@ public class RefCodeGenImpl extends CodeGenBase {
             // Evaluating the arguments may have overwritten objectReg, so the receiver is reloaded
             // from its stack slot before its dispatch table is read.
             Register methodAddressReg = A1;
-            Register stringReg = A0;
+            Register receiverReg = A0;
             // reload the receiver object from its argument slot
-            peekSlot(expr.args.size(), stringReg);
+            peekSlot(expr.args.size(), receiverReg);
             ClassInfo classInfo = getClassInfo(expr.method);
             String className = classInfo.getClassName();
             String methodName = expr.method.member.name;
 
-            asmWriter.emitLW(methodAddressReg, stringReg, getDispatchTableOffset(),
+            asmWriter.emitLW(methodAddressReg, receiverReg, getDispatchTableOffset(),
                     "Load address of object's dispatch table");
             asmWriter.emitLW(methodAddressReg, methodAddressReg,
                     getMethodOffset(classInfo, methodName),
@@ -761,8 +760,8 @@ public class RefCodeGenImpl extends CodeGenBase {
                         depthDiff--;
                     }
                     int offset = localOffset(function, varName);
-                    String varType = write ? "Assign" : "Load";
-                    String comment = formatComment("%s var: %s.%s", varType, function.getFuncName(), varName);
+                    String access = write ? "Assign" : "Load";
+                    String comment = formatComment("%s var: %s.%s", access, function.getFuncName(), varName);
                     if (write) {
                         asmWriter.emitSW(value, parentFPReg, offset, comment);
                     } else {
@@ -845,7 +844,7 @@ public class RefCodeGenImpl extends CodeGenBase {
                 boolean write) {
             ClassInfo classInfo = getClassInfo(memberExpr);
 
-            String getValueFmt = classInfo.getClassName();
+            String className = classInfo.getClassName();
 
             // 对象非 None
             Label notNoneLabel = generateLocalLabel();
@@ -858,10 +857,10 @@ public class RefCodeGenImpl extends CodeGenBase {
             int attributeOffset = getAttrOffset(classInfo, attrName);
             if (write) {
                 asmWriter.emitSW(val, obj, attributeOffset,
-                        formatComment("Set attribute: %s.%s", getValueFmt, attrName));
+                        formatComment("Set attribute: %s.%s", className, attrName));
             } else {
                 asmWriter.emitLW(val, obj, attributeOffset,
-                        formatComment("Get attribute: %s.%s", getValueFmt, attrName));
+                        formatComment("Get attribute: %s.%s", className, attrName));
             }
             return val;
         }
@@ -913,15 +912,15 @@ public class RefCodeGenImpl extends CodeGenBase {
         }
 
         private Register emitIsExpr(BinaryExpr expr) {
-            Register t0 = (Register) dispatchExpr(expr.left);
-            pushTemp(t0);
-            Register t1 = (Register) dispatchExpr(expr.right);
-            Register tmp = t1 != T0 ? T0 : T1;
+            Register left = (Register) dispatchExpr(expr.left);
+            pushTemp(left);
+            Register right = (Register) dispatchExpr(expr.right);
+            Register tmp = right != T0 ? T0 : T1;
             popTemp(tmp);
             Register dst = A0;
             // XOR followed by SEQZ yields 1 exactly when both references are the same pointer. Two
             // Nones, both zero, compare equal.
-            asmWriter.emitXOR(dst, tmp, t1, "Compare references");
+            asmWriter.emitXOR(dst, tmp, right, "Compare references");
             asmWriter.emitSEQZ(dst, dst, "Operator is");
             return dst;
         }
@@ -1041,20 +1040,20 @@ public class RefCodeGenImpl extends CodeGenBase {
             asmWriter.emitBNEZ(right, noDivZeroLabel, "Ensure non-zero divisor");
             asmWriter.emitJ(divByZeroLabel, "Go to error handler");
             asmWriter.emitLocalLabel(noDivZeroLabel, "Divisor is non-zero");
-            Register tmpReg1 = Register.T2;
-            Register tmpReg2 = Register.T3;
+            Register remainderReg = Register.T2;
+            Register signReg = Register.T3;
             Label isEqualSignLabel = generateLocalLabel();
             Label endLabel = generateLocalLabel();
-            asmWriter.emitREM(tmpReg1, left, right, "Operator rem");
+            asmWriter.emitREM(remainderReg, left, right, "Operator rem");
             // A zero remainder needs no sign correction; this also keeps 0 from being turned into
             // the divisor.
-            asmWriter.emitBEQZ(tmpReg1, isEqualSignLabel, "If no remainder, no adjustment");
-            asmWriter.emitXOR(tmpReg2, tmpReg1, right, "Check for differing signs.");
-            asmWriter.emitBGEZ(tmpReg2, isEqualSignLabel, "Don't adjust if signs equal.");
-            asmWriter.emitADD(dst, tmpReg1, right, "Adjust");
+            asmWriter.emitBEQZ(remainderReg, isEqualSignLabel, "If no remainder, no adjustment");
+            asmWriter.emitXOR(signReg, remainderReg, right, "Check for differing signs.");
+            asmWriter.emitBGEZ(signReg, isEqualSignLabel, "Don't adjust if signs equal.");
+            asmWriter.emitADD(dst, remainderReg, right, "Adjust");
             asmWriter.emitJ(endLabel, null);
             asmWriter.emitLocalLabel(isEqualSignLabel, "Store result");
-            asmWriter.emitMV(dst, tmpReg1, null);
+            asmWriter.emitMV(dst, remainderReg, null);
             asmWriter.emitLocalLabel(endLabel, "End of %");
         }
 
@@ -1242,22 +1241,22 @@ public class RefCodeGenImpl extends CodeGenBase {
         /**
          * Helper function to handle indexing assignment or load.
          *
-         * @param resultReg register where list object is located
+         * @param listReg   register where list object is located
          * @param indexReg   register where the index value is located
          * @param valueReg   register holding the value to store, or receiving the loaded element
          * @param write      true if we're doing assignment, false if we're loading
          * @return registered where corresponding list element is located
          */
-        private Register emitIndexAccess(Register resultReg, Register indexReg, Register valueReg,
+        private Register emitIndexAccess(Register listReg, Register indexReg, Register valueReg,
                 boolean write) {
             Label notNoneLabel = generateLocalLabel();
-            asmWriter.emitBNEZ(resultReg, notNoneLabel, "Ensure not None");
+            asmWriter.emitBNEZ(listReg, notNoneLabel, "Ensure not None");
             asmWriter.emitJ(noneErrorLabel, "Go to error handler");
             asmWriter.emitLocalLabel(notNoneLabel, "Not None");
-            Register tmpReg = findFreeTemp(resultReg, indexReg, valueReg);
+            Register tmpReg = findFreeTemp(listReg, indexReg, valueReg);
             Label isValidIndexLabel = generateLocalLabel();
             int attrOffset = getAttrOffset(listClass, "__len__");
-            asmWriter.emitLW(tmpReg, resultReg, attrOffset, "Load attribute: __len__");
+            asmWriter.emitLW(tmpReg, listReg, attrOffset, "Load attribute: __len__");
             // The comparison is unsigned, so a negative index reads as a huge value and fails this
             // single test. One branch therefore covers both index < 0 and index >= len.
             asmWriter.emitBLTU(indexReg, tmpReg, isValidIndexLabel, "Ensure 0 <= index < len");
@@ -1267,10 +1266,10 @@ public class RefCodeGenImpl extends CodeGenBase {
             asmWriter.emitLocalLabel(isValidIndexLabel, "Index within bounds");
             // Elements start after the 4-word list header. For example, index 2 becomes (2+4)*4 =
             // 24 bytes from the list object.
-            asmWriter.emitADDI(indexReg, indexReg, 4, "Compute list element offset in words");
+            asmWriter.emitADDI(indexReg, indexReg, listHeaderWords, "Compute list element offset in words");
             asmWriter.emitLI(tmpReg, wordSize, "Word size in bytes");
             asmWriter.emitMUL(indexReg, indexReg, tmpReg, "Compute list element offset in bytes");
-            asmWriter.emitADD(indexReg, resultReg, indexReg, "Pointer to list element");
+            asmWriter.emitADD(indexReg, listReg, indexReg, "Pointer to list element");
             if (write) { // valueReg is used as RHS of assignment
                 asmWriter.emitSW(valueReg, indexReg, 0, "Set list element");
             } else {
@@ -1308,8 +1307,8 @@ public class RefCodeGenImpl extends CodeGenBase {
             peekSlot(0, tmp);
             Register boundReg = findFreeTemp(indexReg);
             Label isValidIndexLabel = generateLocalLabel();
-            int listLenOffset = getAttrOffset(strClass, "__len__");
-            asmWriter.emitLW(boundReg, tmp, listLenOffset, "Load attribute: __len__");
+            int strLenOffset = getAttrOffset(strClass, "__len__");
+            asmWriter.emitLW(boundReg, tmp, strLenOffset, "Load attribute: __len__");
             // Unsigned comparison rejects a negative index as well as one at or beyond the length.
             asmWriter.emitBLTU(indexReg, boundReg, isValidIndexLabel, "Ensure 0 <= idx < len");
             asmWriter.emitJ(indexErrorLabel, "Go to error handler");
@@ -1382,7 +1381,6 @@ public class RefCodeGenImpl extends CodeGenBase {
             Label endLabel = generateLocalLabel();
 
             asmWriter.emitLocalLabel(topLabel, "for-loop header");
-            indexReg = T1;
             // Inside the loop the list sits at slot 0 once the index has been popped. Each
             // iteration reloads both the list and the index from the stack, because the body can
             // clobber every register.
@@ -1470,8 +1468,7 @@ public class RefCodeGenImpl extends CodeGenBase {
             Register indexReg = T0;
             Register tmpReg = T1;
             Register resultReg = A0;
-            getAttrOffset(strClass, "__len__");
-            int chars = strHeaderWords * wordSize;
+            int charsOffset = strHeaderWords * wordSize;
             // Indexing a string needs the single-character table at runtime. emitCustomCode reads
             // this flag to emit either the full initchars routine or the dummy one.
             initCharsUsed = true;
@@ -1487,7 +1484,7 @@ public class RefCodeGenImpl extends CodeGenBase {
             }
             // Character bytes follow the string header, so byte i is read at object +
             // strHeaderWords*wordSize + i, which is object + 16 + i with 4-byte words.
-            asmWriter.emitADDI(indexReg, indexReg, chars, "Convert index to offset to char in bytes");
+            asmWriter.emitADDI(indexReg, indexReg, charsOffset, "Convert index to offset to char in bytes");
             asmWriter.emitADD(indexReg, objReg, indexReg, "Get pointer to char");
             asmWriter.emitLBU(indexReg, indexReg, 0, "Load character");
             // each single-character string object takes the header plus one word of characters
@@ -1510,15 +1507,14 @@ public class RefCodeGenImpl extends CodeGenBase {
             Label topLabel = generateLocalLabel();
             Label endLabel = generateLocalLabel();
             asmWriter.emitLocalLabel(topLabel, "for-loop header");
-            idxReg = T1;
             // The index and the string are reloaded from their slots on every pass, because the
             // body may clobber every register.
             peekSlot(0, idxReg);
             Register objReg = T0;
             peekSlot(1, objReg);
             Register lengthReg = T2;
-            int listLenOffset = getAttrOffset(listClass, "__len__");
-            asmWriter.emitLW(lengthReg, objReg, listLenOffset, "Get attribute __len__");
+            int strLenOffset = getAttrOffset(strClass, "__len__");
+            asmWriter.emitLW(lengthReg, objReg, strLenOffset, "Get attribute __len__");
             asmWriter.emitBGEU(idxReg, lengthReg, endLabel, "Exit loop if idx >= len(iter)");
             // The incremented index is pushed back on the stack, so the loop header sees the next
             // position.
@@ -1630,7 +1626,7 @@ public class RefCodeGenImpl extends CodeGenBase {
          * @return The number of allocated slots
          */
         private int allocSlots(int numSlots) {
-            int rs = this.stackSlots;
+            int previousSlots = this.stackSlots;
             // Rounds the new slot count up so that the slot area is a multiple of 16 bytes. With
             // 4-byte words, stackSlots = 3 and numSlots = 2 give 20 bytes, which rounds to 32
             // bytes or 8 slots. The method then returns 5, not 2, so callers must pop the returned
@@ -1639,7 +1635,7 @@ public class RefCodeGenImpl extends CodeGenBase {
             if (this.stackSlots > this.maxStackSlots) {
                 this.maxStackSlots = this.stackSlots;
             }
-            return this.stackSlots - rs;
+            return this.stackSlots - previousSlots;
         }
 
         /**
@@ -1685,7 +1681,7 @@ public class RefCodeGenImpl extends CodeGenBase {
             // This assumes 4-byte slots. The slot count is rounded up to a multiple of 4 so the
             // frame stays 16-byte aligned. For example, maxStackSlots = 5 gives 8 slots, or 32
             // bytes.
-            return ((this.maxStackSlots + 3) & (~3)) * 4;
+            return ((this.maxStackSlots + 3) & (~3)) * wordSize;
         }
 
         @Override
@@ -1920,11 +1916,11 @@ public class RefCodeGenImpl extends CodeGenBase {
                 Register indexReg = (Register) dispatchExpr(target.index);
                 // Free temporaries are chosen so that the popped list and value cannot collide
                 // with the register holding the index.
-                Register resultReg = findFreeTemp(indexReg);
-                popTemp(resultReg);
-                Register valueReg = findFreeTemp(resultReg, indexReg);
+                Register listObjReg = findFreeTemp(indexReg);
+                popTemp(listObjReg);
+                Register valueReg = findFreeTemp(listObjReg, indexReg);
                 popTemp(valueReg);
-                emitIndexAccess(resultReg, indexReg, valueReg, true);
+                emitIndexAccess(listObjReg, indexReg, valueReg, true);
             }
         }
 
@@ -1965,17 +1961,17 @@ public class RefCodeGenImpl extends CodeGenBase {
              * 然后, 这个值的真伪将决定分支的方向
              */
             public Void branchOnValue(Node node) {
-                Register typeReg = (Register) NodeEmitter.this.dispatchNode(node);
+                Register condReg = (Register) NodeEmitter.this.dispatchNode(node);
                 // When a false target exists, the code branches to it on zero and then jumps to
                 // the true target, if any. Otherwise it branches to the true target on nonzero and
                 // falls through on false.
                 if (falseLabel != null) {
-                    asmWriter.emitBEQZ(typeReg, falseLabel, "Branch on false.");
+                    asmWriter.emitBEQZ(condReg, falseLabel, "Branch on false.");
                     if (trueLabel != null) {
                         asmWriter.emitJ(trueLabel, null);
                     }
                 } else if (trueLabel != null) {
-                    asmWriter.emitBNEZ(typeReg, trueLabel, "Branch on true.");
+                    asmWriter.emitBNEZ(condReg, trueLabel, "Branch on true.");
                     if (falseLabel != null) {
                         asmWriter.emitJ(falseLabel, null);
                     }
@@ -1988,9 +1984,9 @@ public class RefCodeGenImpl extends CodeGenBase {
              * 这个分支可能出现在简单形式的
              * 所有代码中: if True: ...和if False: ...
              */
-            public Void branchOnBool(BooleanLiteral hit) {
+            public Void branchOnBool(BooleanLiteral literal) {
                 // A literal condition emits at most one unconditional jump and evaluates nothing.
-                if (hit.value) {// if True:
+                if (literal.value) {// if True:
                     if (trueLabel != null) {
                         asmWriter.emitJ(trueLabel, "Branch on true.");
                     }
@@ -2082,19 +2078,19 @@ public class RefCodeGenImpl extends CodeGenBase {
                     case "is": {
                         // The left pointer is kept on the stack while the right operand is
                         // evaluated.
-                        Register value = (Register) NodeEmitter.this.dispatchExpr(node.left);
-                        pushTemp(value);
-                        Register value2 = (Register) NodeEmitter.this.dispatchExpr(node.right);
-                        Register operandReg = value2 != T0 ? T0 : T1;
+                        Register left = (Register) NodeEmitter.this.dispatchExpr(node.left);
+                        pushTemp(left);
+                        Register right = (Register) NodeEmitter.this.dispatchExpr(node.right);
+                        Register operandReg = right != T0 ? T0 : T1;
                         popTemp(operandReg);
                         if (trueLabel != null) {
-                            asmWriter.emitBEQ(operandReg, value2, trueLabel,
+                            asmWriter.emitBEQ(operandReg, right, trueLabel,
                                     "Branch if equal pointers");
                             if (falseLabel != null) {
                                 asmWriter.emitJ(falseLabel, null);
                             }
                         } else {
-                            asmWriter.emitBNE(operandReg, value2, falseLabel,
+                            asmWriter.emitBNE(operandReg, right, falseLabel,
                                     "Branch if unequal pointers");
                             if (trueLabel != null) {
                                 asmWriter.emitJ(trueLabel, null);
@@ -2107,10 +2103,10 @@ public class RefCodeGenImpl extends CodeGenBase {
                 }
             }
 
-            private Void branchOnComparison(BinaryExpr stmt) {
-                Register left = (Register) NodeEmitter.this.dispatchExpr(stmt.left);
+            private Void branchOnComparison(BinaryExpr node) {
+                Register left = (Register) NodeEmitter.this.dispatchExpr(node.left);
                 pushTemp(left);
-                Register right = (Register) NodeEmitter.this.dispatchExpr(stmt.right);
+                Register right = (Register) NodeEmitter.this.dispatchExpr(node.right);
 
                 Register operandReg = findFreeTemp(right);
                 popTemp(operandReg);
@@ -2118,8 +2114,8 @@ public class RefCodeGenImpl extends CodeGenBase {
                 // With only a false target, the code branches on the negated comparison and falls
                 // through when true. For example, a < b branches to false on a >= b.
                 if (trueLabel == null) {
-                    String comment = "Branch on not " + stmt.operator;
-                    switch (stmt.operator) {
+                    String comment = "Branch on not " + node.operator;
+                    switch (node.operator) {
                         case "<":
                             asmWriter.emitBGE(operandReg, right, falseLabel, comment);
                             break;
@@ -2144,8 +2140,8 @@ public class RefCodeGenImpl extends CodeGenBase {
                             break;
                     }
                 } else {
-                    String comment = "Branch on " + stmt.operator;
-                    switch (stmt.operator) {
+                    String comment = "Branch on " + node.operator;
+                    switch (node.operator) {
                         case "<":
                             asmWriter.emitBLT(operandReg, right, trueLabel, comment);
                             break;
